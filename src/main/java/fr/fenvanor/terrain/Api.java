@@ -22,7 +22,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 final class Api {
-    static final String ORIGIN = "https://terrain-service.example";
+    /** The platform's origin; the "terrain.origin" setting points it elsewhere, for instance at a local server. */
+    static final String ORIGIN = System.getProperty("terrain.origin", "https://terrain-service.example");
 
     /**
      * Carries a status so callers can tell session problems from other errors; redirects and

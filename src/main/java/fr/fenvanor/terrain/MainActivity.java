@@ -599,8 +599,7 @@ public final class MainActivity extends Activity {
           // Only file links under /api/files/ open, resolved against the platform host; other
           // documents do nothing when tapped.
           if (url.startsWith("/api/files/")) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-              "https://terrain.example" + url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.ORIGIN + url)));
           }
         });
       }
@@ -984,7 +983,7 @@ public final class MainActivity extends Activity {
         Uri uri = request.getUrl();
         String host = uri.getHost();
         return !"https".equals(uri.getScheme()) || host == null || !(host.equals(
-          android.net.Uri.parse("https://terrain.example")
+          android.net.Uri.parse(Api.ORIGIN)
             .getHost()) || host.equals("chatgpt.com") || host.endsWith(".chatgpt.com")
           || host.equals("auth.openai.com") || host.equals("auth0.openai.com")
           || host.equals("accounts.google.com") || host.equals("login.microsoftonline.com")
@@ -997,7 +996,7 @@ public final class MainActivity extends Activity {
       }
     });
     content.addView(loginView, new LinearLayout.LayoutParams(-1, dp(540)));
-    loginView.loadUrl("https://terrain.example/appli");
+    loginView.loadUrl(Api.ORIGIN + "/appli");
   }
 
   /**
