@@ -71,7 +71,7 @@ public final class Host {
   public static void press(Activity activity, String label) throws Exception {
     Dialog dialog = dialog();
     if (dialog instanceof AlertDialog) {
-      CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
+      CharSequence[] items = items(dialog);
       for (int index = 0; items != null && index < items.length; index++) {
         if (items[index].toString().equals(label)) {
           ((ShadowAlertDialog) shadowOf(dialog)).clickOnItem(index);
@@ -97,7 +97,11 @@ public final class Host {
     List<EditText> fields = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), EditText.class, fields);
     for (EditText field : fields) {
-      if (label.contentEquals(field.getContentDescription())) { field.setText(value); return; }
+      if (label.contentEquals(field.getContentDescription())) {
+        field.setText(value);
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
     }
     throw new AssertionError("no field " + label);
   }
@@ -112,7 +116,7 @@ public final class Host {
       if (dialog instanceof AlertDialog) {
         CharSequence title = ((ShadowAlertDialog) shadowOf(dialog)).getTitle();
         CharSequence message = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
-        CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
+        CharSequence[] items = items(dialog);
         if (title != null && title.length() > 0) text.append(title).append('\n');
         if (message != null) text.append(message).append('\n');
         if (items != null) for (CharSequence item : items) text.append("[ ").append(item).append(" ]\n");
@@ -120,6 +124,11 @@ public final class Host {
       describe(dialog.getWindow().getDecorView(), text);
     }
     return text.toString();
+  }
+
+  /** The dialog's list entries; a dialog without a list has none. */
+  private static CharSequence[] items(Dialog dialog) {
+    return ((AlertDialog) dialog).getListView() == null ? null : ((ShadowAlertDialog) shadowOf(dialog)).getItems();
   }
 
   private static void describe(View view, StringBuilder text) {
