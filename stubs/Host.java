@@ -93,13 +93,13 @@ public final class Host {
   }
 
   /** Types a value into the field whose label (content description) is given. */
-  public static void type(Activity activity, String label, String value) {
+  public static void type(Activity activity, String label, String value) throws Exception {
     List<EditText> fields = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), EditText.class, fields);
     for (EditText field : fields) {
       if (label.contentEquals(field.getContentDescription())) {
         field.setText(value);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(activity);
         return;
       }
     }
