@@ -150,7 +150,7 @@ public final class Host {
     }
   }
 
-  private static <T> void collect(View view, Class<T> type, List<T> found) {
+  public static <T> void collect(View view, Class<T> type, List<T> found) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup group) {
