@@ -881,6 +881,7 @@ public final class MainActivity extends Activity {
       repository.records().getJSONObject(recordId), phase,
       Checks.object(repository.state, "assets")),
       () -> {
+        render();
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
           .setType("application/pdf").addCategory(Intent.CATEGORY_OPENABLE);
         JSONObject record = repository.records().optJSONObject(recordId);

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
@@ -19,10 +28,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubs.Host;
 import stubs.KeystoreStandIn;
@@ -213,5 +224,107 @@ public class JobsTest {
     draw();
     Host.press(app, "Conserver cette signature");
     assertTrue(screen(), screen().contains("Léa Martin\n<image>\n[ Refaire la signature · Locataire"));
+  }
+
+  /** The record as the app stored it, read back through a new Repository. */
+  private JSONObject stored(String id) throws Exception { return new Repository(app).records().getJSONObject(id); }
+
+  @Test
+  public void photosComeFromCameraThroughCaptureProviderAndGalleryEightAtMostAndCanBeRemoved() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    File picture = new File(app.getCacheDir(), "pick.jpg");
+    try (OutputStream output = new FileOutputStream(picture)) {
+      Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, output);
+    }
+    ExifInterface exif = new ExifInterface(picture.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+    exif.saveAttributes();
+    Host.press(app, "Ajouter une photo");
+    Host.press(app, "Prendre une photo");
+    IntentForResult camera = shadowOf(app).getNextStartedActivityForResult();
+    assertEquals(11, camera.requestCode);
+    try (OutputStream output = app.getContentResolver().openOutputStream(
+      camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+      output.write(Files.readAllBytes(picture.toPath()));
+    }
+    app.onActivityResult(11, Activity.RESULT_OK, null);
+    String data = stored("r1").getJSONObject("departure").getJSONArray("photos").getJSONObject(0).getString("data");
+    byte[] jpeg = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
+    Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    assertTrue(data, data.startsWith("data:image/jpeg;base64,") && photo.getWidth() == 30 && photo.getHeight() == 40);
+    for (int count = 2; count <= 8; count++) {
+      Host.press(app, "Ajouter une photo");
+      Host.press(app, "Choisir dans la galerie");
+      assertEquals(12, shadowOf(app).getNextStartedActivityForResult().requestCode);
+      app.onActivityResult(12, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+    Host.settle(app);
+    assertTrue(screen(), screen().contains("Photos · 8 / 8") && screen().contains("[ Ajouter une photo (inactif) ]"));
+    Host.press(app, "Retirer cette photo");
+    assertEquals(7, stored("r1").getJSONObject("departure").getJSONArray("photos").length());
+  }
+
+  private void refused(String reason) throws Exception {
+    Host.press(app, "Finaliser cet état des lieux");
+    assertTrue(screen(), screen().contains(reason));
+  }
+
+  @Test
+  public void finaliseShowsEachRuleThenCompletesAndUploadsReport() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Jean Dupuis");
+    Host.press(app, "Passer au retour");
+    Host.type(app, "Date réelle (AAAA-MM-JJ)", "2026-07-01");
+    refused("Le retour précède le départ.");
+    Host.type(app, "Date réelle (AAAA-MM-JJ)", "2026-07-3");
+    refused("Indiquez une date réelle valide (AAAA-MM-JJ).");
+    Host.type(app, "Date réelle (AAAA-MM-JJ)", "2026-07-03");
+    refused("Renseignez « État de la coque ».");
+    Host.press(app, "Coque et pont");
+    Host.press(app, "Conforme");
+    Host.press(app, "Conforme");
+    Host.press(app, "Toutes les rubriques");
+    Host.press(app, "Moteur");
+    Host.press(app, "Conforme");
+    Host.type(app, "Relevé du compteur", "118,5");
+    Host.press(app, "Toutes les rubriques");
+    refused("Valeur invalide pour « Heures moteur ».");
+    Host.press(app, "Moteur");
+    Host.type(app, "Relevé du compteur", "118");
+    Host.press(app, "Toutes les rubriques");
+    refused("Le compteur moteur ne peut pas diminuer.");
+    Host.press(app, "Moteur");
+    Host.type(app, "Relevé du compteur", "124");
+    Host.press(app, "Toutes les rubriques");
+    Host.press(app, "Sécurité");
+    Host.press(app, "Oui");
+    Host.press(app, "Oui");
+    Host.press(app, "Toutes les rubriques");
+    refused("Les deux signatures sont nécessaires.");
+    sign("Responsable du bateau");
+    sign("Locataire / chef de bord");
+    Host.press(app, "Finaliser cet état des lieux");
+    Host.press(app, "Finaliser");
+    assertTrue(screen(), screen().contains("Document 1 · Retour signé"));
+    assertTrue(platform.records.get("r2").getJSONObject("arrival").getBoolean("completed"));
+    assertEquals("arrival", platform.reports.get(1).getString("phase"));
+  }
+
+  @Test
+  public void exportWritesPdfToChosenDocument() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Jean Dupuis");
+    Host.press(app, "Exporter le PDF");
+    IntentForResult save = shadowOf(app).getNextStartedActivityForResult();
+    assertEquals(20, save.requestCode);
+    assertEquals("Etat-des-lieux-Marveda-2026-07-02-departure-1.pdf", save.intent.getStringExtra(Intent.EXTRA_TITLE));
+    File chosen = new File(app.getCacheDir(), "export.pdf");
+    app.onActivityResult(20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+    assertTrue(screen(), screen().contains("PDF exporté."));
+    assertTrue(new String(Files.readAllBytes(chosen.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
   }
 }
