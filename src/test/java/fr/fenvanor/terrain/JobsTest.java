@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.os.SystemClock;
@@ -59,6 +61,10 @@ public class JobsTest {
 
   private void signIn(String account) throws Exception {
     Host.press(app, "Se connecter");
+    verify(account);
+  }
+
+  private void verify(String account) throws Exception {
     Host.signIn(platform, account);
     Host.press(app, "Vérifier ma connexion");
   }
@@ -326,5 +332,94 @@ public class JobsTest {
     app.onActivityResult(20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
     assertTrue(screen(), screen().contains("PDF exporté."));
     assertTrue(new String(Files.readAllBytes(chosen.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+  }
+
+  @Test
+  public void conflictKeepsPdfCopyThenTakesServerVersionSettingLocalAside() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    Host.type(app, "Commentaires généraux", "Rayure");
+    platform.records.get("r1").put("version", 4);
+    Host.press(app, "Synchroniser");
+    Host.press(app, "Conserver ma copie en PDF");
+    assertEquals(20, shadowOf(app).getNextStartedActivityForResult().requestCode);
+    Host.press(app, "Reprendre la version du serveur");
+    Host.press(app, "Reprendre");
+    assertTrue(screen(), screen().contains("{ Commentaires généraux =  }"));
+    JSONObject aside = new Repository(app).state.getJSONObject("quarantine");
+    String key = aside.keys().next();
+    assertTrue(key, key.startsWith("r1/"));
+    assertEquals("Rayure", aside.getJSONObject(key).getJSONObject("departure").getString("notes"));
+    Host.type(app, "Commentaires généraux", "Rayure reprise");
+    Host.press(app, "Synchroniser");
+    assertEquals("Rayure reprise", platform.records.get("r1").getJSONObject("departure").getString("notes"));
+  }
+
+  @Test
+  public void adminReopensCompletedPhaseOthersCannot() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Jean Dupuis");
+    assertFalse(screen(), screen().contains("Rouvrir"));
+    Host.press(app, "Locations");
+    app.onBackPressed();
+    Host.press(app, "Changer de compte");
+    Host.press(app, "Changer");
+    verify("admin");
+    Host.press(app, "Marveda");
+    Host.press(app, "Jean Dupuis");
+    Host.press(app, "Rouvrir et conserver la version précédente");
+    Host.press(app, "Rouvrir");
+    assertTrue(screen(), screen().contains("Document 2 · Départ en préparation"));
+    assertEquals(4, platform.records.get("r2").getInt("version"));
+  }
+
+  @Test
+  public void changingAccountClearsCookiesAndKeepsDraftsPerAccount() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    Host.type(app, "Commentaires généraux", "Brouillon de Hugo");
+    Host.press(app, "Locations");
+    app.onBackPressed();
+    Host.press(app, "Changer de compte");
+    Host.press(app, "Changer");
+    assertTrue(screen(), screen().contains("[ Vérifier ma connexion ]"));
+    assertEquals(null, CookieManager.getInstance().getCookie(platform.origin));
+    verify("admin");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    assertTrue(screen(), screen().contains("{ Commentaires généraux =  }"));
+    Host.press(app, "Locations");
+    app.onBackPressed();
+    Host.press(app, "Changer de compte");
+    Host.press(app, "Changer");
+    verify("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    assertTrue(screen(), screen().contains("{ Commentaires généraux = Brouillon de Hugo }"));
+  }
+
+  @Test
+  public void backLeavesOneLevelAtATimeAndReturningNetworkSyncsOverview() throws Exception {
+    signIn("writer");
+    Host.press(app, "Marveda");
+    Host.press(app, "Léa Martin");
+    Host.press(app, "Moteur");
+    String[] levels = { "[ Coque et pont ]", "[ Léa Martin", "[ Marveda ]" };
+    for (String level : levels) {
+      app.onBackPressed();
+      assertTrue(screen(), screen().contains(level));
+    }
+    platform.records.get("r1").put("renter", "Léa Martin-Roy");
+    controller.windowFocusChanged(true);
+    for (ConnectivityManager.NetworkCallback callback
+      : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+      callback.onAvailable(null);
+    }
+    Host.settle(app);
+    Host.press(app, "Marveda");
+    assertTrue(screen(), screen().contains("Léa Martin-Roy"));
   }
 }
