@@ -10,7 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -20,11 +27,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +116,37 @@ public final class Host {
     throw new AssertionError("no field " + label);
   }
 
+  /** The finger's part: one stroke on the signature pad (a view of that class) of the dialog in front. */
+  public static void draw(Class<? extends View> pad) {
+    List<View> pads = new ArrayList<>();
+    collect(dialog().getWindow().getDecorView(), pad, pads);
+    long time = SystemClock.uptimeMillis();
+    for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+      pads.get(0).dispatchTouchEvent(MotionEvent.obtain(time, time, action, 20 + action * 30, 40, 0));
+    }
+  }
+
+  /**
+   * The device's part after a press: the camera (request 11) writes a plain blue JPEG to the
+   * output it was given; the save dialog (request 20) picks the file export, if one is given.
+   */
+  public static void answer(Activity activity, File export) throws Exception {
+    IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    if (started == null) return;
+    if (started.requestCode == 11) {
+      Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+      photo.eraseColor(Color.rgb(40, 110, 160));
+      try (OutputStream output = activity.getContentResolver().openOutputStream(
+        started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, output);
+      }
+      shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+    } else if (started.requestCode == 20 && export != null) {
+      shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+    }
+    settle(activity);
+  }
+
   /** What the screen shows, one line per view, then the dialog in front. */
   public static String screen(Activity activity) {
     StringBuilder text = new StringBuilder();
@@ -150,7 +191,7 @@ public final class Host {
     }
   }
 
-  public static <T> void collect(View view, Class<T> type, List<T> found) {
+  public static <T> void collect(View view, Class<T> type, List<? super T> found) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup group) {

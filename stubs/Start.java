@@ -2,7 +2,9 @@
  * The launcher: starts the platform replacement and the app (the real MainActivity, created and
  * resumed by Robolectric, its host) and prints what each screen shows. It plays the browser's part
  * of the sign-in for -Daccount=..., presses "Vérifier ma connexion", then presses each label of
- * -Dpress="label|label|..." in turn, as a user would.
+ * -Dpress="label|label|..." in turn, as a user would ("field=value" types into a field). It also
+ * plays the device's part: a stroke on an open signature pad, the camera's photo, and the save
+ * dialog's choice of the file -Dexport=....
  */
 package stubs;
 
@@ -10,7 +12,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
+import fr.fenvanor.terrain.SignatureView;
+
 import fr.fenvanor.terrain.MainActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +42,10 @@ public class Start {
       }
       for (String label : System.getProperty("press", "").split("\\|")) {
         if (label.isEmpty()) continue;
-        Host.press(app, label);
+        if (label.contains("=")) Host.type(app, label.substring(0, label.indexOf('=')), label.substring(label.indexOf('=') + 1));
+        else Host.press(app, label);
+        Host.answer(app, System.getProperty("export") == null ? null : new File(System.getProperty("export")));
+        if (Host.dialog() != null && Host.screen(app).contains("Signature du")) Host.draw(SignatureView.class);
         show(label, app);
       }
       assertNotNull(app);

@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.webkit.CookieManager;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,8 +22,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Security;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,19 +73,9 @@ public class JobsTest {
 
   private String screen() { return Host.screen(app); }
 
-  /** Draws one stroke by touch on the pad of the signature dialog in front. */
-  private void draw() {
-    List<SignatureView> pads = new ArrayList<>();
-    Host.collect(Host.dialog().getWindow().getDecorView(), SignatureView.class, pads);
-    long time = SystemClock.uptimeMillis();
-    for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-      pads.get(0).dispatchTouchEvent(MotionEvent.obtain(time, time, action, 20 + action * 30, 40, 0));
-    }
-  }
-
   private void sign(String role) throws Exception {
     Host.press(app, "Signer · " + role);
-    draw();
+    Host.draw(SignatureView.class);
     Host.press(app, "Conserver cette signature");
   }
 
@@ -223,11 +209,11 @@ public class JobsTest {
     Host.press(app, "Marveda");
     Host.press(app, "Léa Martin");
     Host.press(app, "Signer · Locataire / chef de bord");
-    draw();
+    Host.draw(SignatureView.class);
     Host.press(app, "Effacer");
     Host.press(app, "Conserver cette signature");
     assertTrue(screen(), screen().contains("Signature du locataire"));
-    draw();
+    Host.draw(SignatureView.class);
     Host.press(app, "Conserver cette signature");
     assertTrue(screen(), screen().contains("Léa Martin\n<image>\n[ Refaire la signature · Locataire"));
   }
