@@ -191,7 +191,7 @@ public final class Host {
     }
   }
 
-  public static <T> void collect(View view, Class<T> type, List<? super T> found) {
+  private static <T> void collect(View view, Class<T> type, List<? super T> found) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (type.isInstance(view)) found.add(type.cast(view));
     if (view instanceof ViewGroup group) {

@@ -12,9 +12,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
-import fr.fenvanor.terrain.SignatureView;
-
 import fr.fenvanor.terrain.MainActivity;
+import fr.fenvanor.terrain.SignatureView;
 
 import java.io.File;
 
@@ -40,11 +39,12 @@ public class Start {
         Host.press(app, "Vérifier ma connexion");
         show("Vérifier ma connexion (" + account + ")", app);
       }
+      File export = System.getProperty("export") == null ? null : new File(System.getProperty("export"));
       for (String label : System.getProperty("press", "").split("\\|")) {
         if (label.isEmpty()) continue;
         if (label.contains("=")) Host.type(app, label.substring(0, label.indexOf('=')), label.substring(label.indexOf('=') + 1));
         else Host.press(app, label);
-        Host.answer(app, System.getProperty("export") == null ? null : new File(System.getProperty("export")));
+        Host.answer(app, export);
         if (Host.dialog() != null && Host.screen(app).contains("Signature du")) Host.draw(SignatureView.class);
         show(label, app);
       }

@@ -65,6 +65,20 @@ public class JobsTest {
     Host.press(app, "Vérifier ma connexion");
   }
 
+  /** Opens a rental of Marveda from the overview. */
+  private void open(String renter) throws Exception {
+    Host.press(app, "Marveda");
+    Host.press(app, renter);
+  }
+
+  /** From a rental, back to the overview, then "Changer de compte" confirmed. */
+  private void changeAccount() throws Exception {
+    Host.press(app, "Locations");
+    app.onBackPressed();
+    Host.press(app, "Changer de compte");
+    Host.press(app, "Changer");
+  }
+
   private void recreate() throws Exception {
     controller.recreate();
     app = controller.get();
@@ -96,8 +110,7 @@ public class JobsTest {
   @Test
   public void storageFailureShowsItsScreenAndRetryRestoresSaving() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Security.removeProvider("AndroidKeyStore");
     Host.type(app, "Commentaires généraux", "Rayure");
     assertTrue(screen(), screen().contains("Enregistrement interrompu"));
@@ -138,8 +151,7 @@ public class JobsTest {
   @Test
   public void summaryShowsChargesDueAndOpensDocumentUnderOrigin() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     assertTrue(screen(), screen().contains("Solde location · 120.0 €\nCarburant · 35.5 €\n"
       + "Reste à payer sur place · 155,50 €"));
     Host.press(app, "Contrat de location · en ligne");
@@ -152,8 +164,7 @@ public class JobsTest {
   public void syncUploadsEditsAndReportsOnceTurnsMovedVersionIntoConflictAndSetsAsideWorkWithoutRights() throws Exception {
     signIn("writer");
     assertEquals(1, platform.reports.size());
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Host.type(app, "Commentaires généraux", "Rayure");
     Host.press(app, "Synchroniser");
     assertEquals("Rayure", platform.records.get("r1").getJSONObject("departure").getString("notes"));
@@ -178,8 +189,7 @@ public class JobsTest {
   @Test
   public void answersSaveAtOnceVoidSignaturesAndArrivalShowsDepartureAnswer() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Jean Dupuis");
+    open("Jean Dupuis");
     assertTrue(screen(), screen().contains("Départ signé") && screen().contains("[ Finaliser cet état des lieux (inactif) ]"));
     Host.press(app, "Passer au retour");
     sign("Responsable du bateau");
@@ -197,8 +207,7 @@ public class JobsTest {
   public void readerSeesRentalsReadOnly() throws Exception {
     signIn("reader");
     assertTrue(screen(), screen().contains("Consultation seule"));
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     assertTrue(screen(), screen().contains("{ Commentaires généraux =  (lecture seule) }"));
     assertTrue(screen(), screen().contains("[ Ajouter une photo (inactif) ]"));
   }
@@ -206,8 +215,7 @@ public class JobsTest {
   @Test
   public void signaturePadStoresDrawingAndKeepsNothingWhenCleared() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Host.press(app, "Signer · Locataire / chef de bord");
     Host.draw(SignatureView.class);
     Host.press(app, "Effacer");
@@ -224,8 +232,7 @@ public class JobsTest {
   @Test
   public void photosComeFromCameraThroughCaptureProviderAndGalleryEightAtMostAndCanBeRemoved() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     File picture = new File(app.getCacheDir(), "pick.jpg");
     try (OutputStream output = new FileOutputStream(picture)) {
       Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, output);
@@ -266,8 +273,7 @@ public class JobsTest {
   @Test
   public void finaliseShowsEachRuleThenCompletesAndUploadsReport() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Jean Dupuis");
+    open("Jean Dupuis");
     Host.press(app, "Passer au retour");
     Host.type(app, "Date réelle (AAAA-MM-JJ)", "2026-07-01");
     refused("Le retour précède le départ.");
@@ -308,8 +314,7 @@ public class JobsTest {
   @Test
   public void exportWritesPdfToChosenDocument() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Jean Dupuis");
+    open("Jean Dupuis");
     Host.press(app, "Exporter le PDF");
     IntentForResult save = shadowOf(app).getNextStartedActivityForResult();
     assertEquals(20, save.requestCode);
@@ -323,8 +328,7 @@ public class JobsTest {
   @Test
   public void conflictKeepsPdfCopyThenTakesServerVersionSettingLocalAside() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Host.type(app, "Commentaires généraux", "Rayure");
     platform.records.get("r1").put("version", 4);
     Host.press(app, "Synchroniser");
@@ -345,16 +349,11 @@ public class JobsTest {
   @Test
   public void adminReopensCompletedPhaseOthersCannot() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Jean Dupuis");
+    open("Jean Dupuis");
     assertFalse(screen(), screen().contains("Rouvrir"));
-    Host.press(app, "Locations");
-    app.onBackPressed();
-    Host.press(app, "Changer de compte");
-    Host.press(app, "Changer");
+    changeAccount();
     verify("admin");
-    Host.press(app, "Marveda");
-    Host.press(app, "Jean Dupuis");
+    open("Jean Dupuis");
     Host.press(app, "Rouvrir et conserver la version précédente");
     Host.press(app, "Rouvrir");
     assertTrue(screen(), screen().contains("Document 2 · Départ en préparation"));
@@ -364,34 +363,24 @@ public class JobsTest {
   @Test
   public void changingAccountClearsCookiesAndKeepsDraftsPerAccount() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Host.type(app, "Commentaires généraux", "Brouillon de Hugo");
-    Host.press(app, "Locations");
-    app.onBackPressed();
-    Host.press(app, "Changer de compte");
-    Host.press(app, "Changer");
+    changeAccount();
     assertTrue(screen(), screen().contains("[ Vérifier ma connexion ]"));
     assertEquals(null, CookieManager.getInstance().getCookie(platform.origin));
     verify("admin");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     assertTrue(screen(), screen().contains("{ Commentaires généraux =  }"));
-    Host.press(app, "Locations");
-    app.onBackPressed();
-    Host.press(app, "Changer de compte");
-    Host.press(app, "Changer");
+    changeAccount();
     verify("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     assertTrue(screen(), screen().contains("{ Commentaires généraux = Brouillon de Hugo }"));
   }
 
   @Test
   public void backLeavesOneLevelAtATimeAndReturningNetworkSyncsOverview() throws Exception {
     signIn("writer");
-    Host.press(app, "Marveda");
-    Host.press(app, "Léa Martin");
+    open("Léa Martin");
     Host.press(app, "Moteur");
     String[] levels = { "[ Coque et pont ]", "[ Léa Martin", "[ Marveda ]" };
     for (String level : levels) {
