@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -154,14 +155,8 @@ public final class Host {
     Dialog dialog = dialog();
     if (dialog != null) {
       text.append("--- dialog ---\n");
-      if (dialog instanceof AlertDialog) {
-        CharSequence title = ((ShadowAlertDialog) shadowOf(dialog)).getTitle();
-        CharSequence message = ((ShadowAlertDialog) shadowOf(dialog)).getMessage();
-        CharSequence[] items = items(dialog);
-        if (title != null && title.length() > 0) text.append(title).append('\n');
-        if (message != null) text.append(message).append('\n');
-        if (items != null) for (CharSequence item : items) text.append("[ ").append(item).append(" ]\n");
-      }
+      CharSequence[] items = dialog instanceof AlertDialog ? items(dialog) : null;
+      if (items != null) for (CharSequence item : items) text.append("[ ").append(item).append(" ]\n");
       describe(dialog.getWindow().getDecorView(), text);
     }
     return text.toString();
@@ -173,14 +168,14 @@ public final class Host {
   }
 
   private static void describe(View view, StringBuilder text) {
-    if (view.getVisibility() != View.VISIBLE) return;
+    if (view.getVisibility() != View.VISIBLE || view instanceof ListView) return;
     if (view instanceof EditText field) {
       text.append("{ ").append(field.getContentDescription()).append(" = ").append(field.getText())
         .append(field.isEnabled() ? "" : " (lecture seule)").append(" }\n");
     } else if (view instanceof Button button) {
       text.append("[ ").append(button.getText().toString().replace("\n", " / "))
         .append(button.isEnabled() ? "" : " (inactif)").append(" ]\n");
-    } else if (view instanceof TextView label && label.getText().length() > 0 && label.getId() != android.R.id.title) {
+    } else if (view instanceof TextView label && label.getText().length() > 0) {
       text.append(label.getText()).append('\n');
     } else if (view instanceof ImageView && view.getContentDescription() != null) {
       text.append("<image>\n");
