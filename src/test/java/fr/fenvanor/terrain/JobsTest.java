@@ -136,7 +136,7 @@ public class JobsTest {
   }
 
   @Test
-  public void browsesBoatsAndRentalsSortedByStartWithStatus() throws Exception {
+  public void browsesBoatsAndRentalsSortedByStartWithStatusThenCatalogChecksPerDocument() throws Exception {
     signIn("writer");
     Host.press(app, "Marveda");
     String list = screen();
@@ -145,7 +145,12 @@ public class JobsTest {
     assertFalse(list, list.contains("Ancienne location"));
     app.onBackPressed();
     Host.press(app, "Callie");
-    assertTrue(screen(), screen().contains("Luc Bernard") && screen().contains("Nora Petit"));
+    Host.press(app, "Nora Petit");
+    assertTrue(screen(), screen().contains("0 / 6 contrôles renseignés\n[ Coque et pont ]\n[ Gréement ]\n"
+      + "[ Moteur ]\n[ Sécurité ]\n[ Inventaire ]"));
+    Host.press(app, "Locations");
+    Host.press(app, "Luc Bernard");
+    assertTrue(screen(), screen().contains("0 / 2 contrôles renseignés\n[ Coque ]\n[ Gréement ]\nCommentaires"));
   }
 
   @Test
