@@ -198,6 +198,9 @@ public final class MainActivity extends Activity {
       return insets;
     });
     setContentView(root);
+    // The previous screen's sign-in WebView is detached now; showLogin makes a new one.
+    if (loginView != null) loginView.destroy();
+    loginView = null;
     TextView heading = text(title, 26);
     heading.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     heading.setTextColor(Color.rgb(17, 58, 68));

@@ -324,6 +324,8 @@ public class JobsTest {
     IntentForResult save = shadowOf(app).getNextStartedActivityForResult();
     assertEquals(20, save.requestCode);
     assertEquals("Etat-des-lieux-Marveda-2026-07-02-departure-1.pdf", save.intent.getStringExtra(Intent.EXTRA_TITLE));
+    app.onActivityResult(20, Activity.RESULT_CANCELED, null);
+    assertTrue(screen(), screen().contains("Exporter le PDF"));
     File chosen = new File(app.getCacheDir(), "export.pdf");
     app.onActivityResult(20, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
     assertTrue(screen(), screen().contains("PDF exporté."));
