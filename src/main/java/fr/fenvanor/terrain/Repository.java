@@ -158,8 +158,8 @@ final class Repository {
     var currentAssets = Checks.object(state, "assets");
     for (String id : keys(next)) {
       var record = next.getJSONObject(id);
-      for (String could : new String[]{"departure", "arrival"}) {
-        var stage = Checks.object(record, could);
+      for (String phase : new String[]{"departure", "arrival"}) {
+        var stage = Checks.object(record, phase);
         collectAssets(Checks.array(stage, "photos"), nextAssets, currentAssets);
         var checks = Checks.object(stage, "checks");
         for (String item : keys(checks)) {
@@ -177,17 +177,17 @@ final class Repository {
     for (String id : keys(next)) {
       if (pending().has(id) || conflicts().has(id)) continue;
       JSONObject record = next.getJSONObject(id);
-      for (String could : new String[]{"departure", "arrival"}) {
-        if (!Checks.object(record, could).optBoolean("completed")) continue;
+      for (String phase : new String[]{"departure", "arrival"}) {
+        if (!Checks.object(record, phase).optBoolean("completed")) continue;
         // E.g. id "r1" with no edition field and a completed departure gives "r1/1/departure"; a
         // stored entry under that key prevents a second upload.
-        String identity = id + "/" + record.optInt("edition", 1) + "/" + could;
+        String reportKey = id + "/" + record.optInt("edition", 1) + "/" + phase;
         var reports = Checks.object(state, "reports");
-        if (reports.has(identity)) continue;
-        byte[] pdf = Report.create(catalog, record, could, nextAssets);
+        if (reports.has(reportKey)) continue;
+        byte[] pdf = Report.create(catalog, record, phase, nextAssets);
         // The report is tied to the record's current version.
-        JSONObject operation = api.pdf("/api/records/" + id + "/reports", could, record.getInt("version"), pdf);
-        Checks.put(reports, identity, operation.getJSONObject("report"));
+        JSONObject operation = api.pdf("/api/records/" + id + "/reports", phase, record.getInt("version"), pdf);
+        Checks.put(reports, reportKey, operation.getJSONObject("report"));
         persist();
       }
     }
