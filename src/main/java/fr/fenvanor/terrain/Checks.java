@@ -1,6 +1,6 @@
 /*
- * Static helpers over the JSON document model: get-or-create accessors, an access test for a boat
- * record, selection of catalog items for a document and phase, display text for an answer, and
+ * Static helpers over the JSON document model: get-or-create accessors, an access test for a
+ * user, selection of catalog items for a document and phase, display text for an answer, and
  * validation before a phase is finalised. object and array insert missing children into their
  * parent, so reading through them also changes the document. validate uses items to decide which
  * checks must be filled, then checks order, dates, values and signatures in turn, returning the
@@ -56,10 +56,10 @@ final class Checks {
      * passes, "write" allows reading and writing, "read" allows only reading, and a missing level
      * counts as "none".
      */
-    static boolean access(JSONObject boat, boolean requireWrite) {
-        if (boat.optBoolean("locked") || boat.optString("email").isEmpty()) return false;
-        if (boat.optBoolean("owner")) return true;
-        String level = object(boat, "permissions").optString("app", "none");
+    static boolean access(JSONObject user, boolean requireWrite) {
+        if (user.optBoolean("locked") || user.optString("email").isEmpty()) return false;
+        if (user.optBoolean("owner")) return true;
+        String level = object(user, "permissions").optString("app", "none");
         return level.equals("write") || !requireWrite && level.equals("read");
     }
 

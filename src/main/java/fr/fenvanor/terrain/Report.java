@@ -34,21 +34,21 @@ final class Report implements AutoCloseable {
 
     /**
      * An empty phase renders both sections, otherwise only the named one; Checks.object inserts
-     * any missing sections into boat as a side effect.
+     * any missing sections into record as a side effect.
      */
-    static byte[] create(JSONObject catalog, JSONObject boat, String phase, JSONObject photos) throws Exception {
+    static byte[] create(JSONObject catalog, JSONObject record, String phase, JSONObject photos) throws Exception {
         try (Report report = new Report()) {
-            report.title = "ATELIER NAUTIQUE · " + boat.optString("boat") + " · Document " + boat.optInt("edition", 1);
+            report.title = "ATELIER NAUTIQUE · " + record.optString("boat") + " · Document " + record.optInt("edition", 1);
             report.newPage();
-            report.text(boat.optString("renter") + " · " + boat.optString("start") + " au " + boat.optString("end"), 13);
-            report.text("Responsable du bateau · " + boat.optString("manager"), 11);
+            report.text(record.optString("renter") + " · " + record.optString("start") + " au " + record.optString("end"), 13);
+            report.text("Responsable du bateau · " + record.optString("manager"), 11);
             for (String section : new String[] {"departure", "arrival"}) if (phase.isEmpty() || section.equals(phase)) {
-                JSONObject data = Checks.object(boat, section);
+                JSONObject data = Checks.object(record, section);
                 report.text((section.equals("departure") ? "DÉPART" : "RETOUR") + " · " + data.optString("date") + " · " + (data.optBoolean("completed") ? "Signé" : "Brouillon"), 14);
                 // A heading is printed whenever the category differs from the previous item's, so
                 // a category that reappears after another gets a second heading.
                 String category = "";
-                for (JSONObject item : Checks.items(catalog, boat, section)) {
+                for (JSONObject item : Checks.items(catalog, record, section)) {
                     if (!category.equals(item.optString("category"))) { category = item.optString("category"); report.text(category, 13); }
                     JSONObject check = Checks.object(data, "checks").optJSONObject(item.optString("id"));
                     report.text(item.optString("label") + " · " + Checks.answer(item, check), 11);
@@ -62,8 +62,8 @@ final class Report implements AutoCloseable {
                 report.photos(Checks.array(data, "photos"), photos);
                 report.text(data.optString("mooringNote", ""), 10);
                 JSONObject signatures = Checks.object(data, "signatures");
-                report.text("Responsable · " + boat.optString("manager"), 11); if (!signatures.optString("manager").isEmpty()) report.image(signatures.optString("manager"), photos, 90);
-                report.text("Locataire / chef de bord · " + boat.optString("renter"), 11); if (!signatures.optString("renter").isEmpty()) report.image(signatures.optString("renter"), photos, 90);
+                report.text("Responsable · " + record.optString("manager"), 11); if (!signatures.optString("manager").isEmpty()) report.image(signatures.optString("manager"), photos, 90);
+                report.text("Locataire / chef de bord · " + record.optString("renter"), 11); if (!signatures.optString("renter").isEmpty()) report.image(signatures.optString("renter"), photos, 90);
                 if (!data.optString("completedAt").isEmpty()) report.text("Finalisé le " + data.optString("completedAt"), 10);
             }
             // The last page must be finished before writeTo for it to be included; the later close
@@ -114,12 +114,12 @@ final class Report implements AutoCloseable {
     }
 
     /**
-     * Each record must have a "data" entry; getString throws when it is missing, which aborts the
+     * Each photo must have a "data" entry; getString throws when it is missing, which aborts the
      * whole report.
      */
     private void photos(JSONArray list, JSONObject photos) throws Exception {
         for (int i = 0; i < list.length(); i++) {
-            JSONObject record = list.getJSONObject(i); text(record.optString("name", "Photo"), 10); image(record.getString("data"), photos, 220);
+            JSONObject photo = list.getJSONObject(i); text(photo.optString("name", "Photo"), 10); image(photo.getString("data"), photos, 220);
         }
     }
 
