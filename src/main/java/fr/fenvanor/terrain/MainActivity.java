@@ -9,6 +9,9 @@
  */
 package fr.fenvanor.terrain;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -190,7 +193,7 @@ public final class MainActivity extends Activity {
     root.setOnApplyWindowInsetsListener((view, insets) -> {
       // From API 30 the system-bar insets pad all four sides; older versions pad only top and
       // bottom with the legacy inset getters.
-      Insets bars = Build.VERSION.SDK_INT >= 30
+      Insets bars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? insets.getInsets(WindowInsets.Type.systemBars()) : null;
       if (bars != null) view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
       else view.setPadding(0, insets.getSystemWindowInsetTop(), 0,
@@ -224,8 +227,7 @@ public final class MainActivity extends Activity {
     button.setMinHeight(dp(48));
     button.setEnabled(enabled);
     button.setOnClickListener(view -> action.run());
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    content.addView(button, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return button;
   }
 
@@ -240,7 +242,7 @@ public final class MainActivity extends Activity {
     // it.
     field.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maximum) });
     field.setContentDescription(label);
-    content.addView(field, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     // Added after setText, so filling in the stored value does not call edit and trigger a save.
     field.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
@@ -412,7 +414,7 @@ public final class MainActivity extends Activity {
         render();
       });
     if (category.isEmpty()) {
-      welcome(record);
+      summary(record);
       // Defaults to today's ISO date when none is stored; the 10-character limit fits YYYY-MM-DD.
       field("Date réelle (AAAA-MM-JJ)", current.optString("date",
         LocalDate.now().toString()), InputType.TYPE_CLASS_DATETIME, 10, editable,
@@ -499,14 +501,13 @@ public final class MainActivity extends Activity {
       }
       String type = item.optString("type");
       if (type.equals("number")) {
-        JSONObject value = check;
         field(item.optString("question", "Valeur"), check.optString("value"),
           InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, 20, editable,
-          text -> {
+          value -> {
             // Decimal commas become dots, so "3,5" is stored as "3.5"; an empty value also clears
             // the status, anything else marks it ok.
-            Checks.put(value, "value", text.replace(',', '.'));
-            Checks.put(value, "status", text.isEmpty() ? "" : "ok");
+            Checks.put(target, "value", value.replace(',', '.'));
+            Checks.put(target, "status", value.isEmpty() ? "" : "ok");
             invalidateSignatures(current);
             save(record);
           });
@@ -564,8 +565,8 @@ public final class MainActivity extends Activity {
   }
 
   // Any change to the document voids the signatures already collected
-  private void invalidateSignatures(JSONObject state) {
-    Checks.put(state, "signatures", new JSONObject());
+  private void invalidateSignatures(JSONObject current) {
+    Checks.put(current, "signatures", new JSONObject());
   }
 
   /**
@@ -573,7 +574,7 @@ public final class MainActivity extends Activity {
    * due, e.g. charges of 120 and 35.5 give "155,00 €" in French format; a charge without an amount
    * adds 0 to the sum.
    */
-  private void welcome(JSONObject record) {
+  private void summary(JSONObject record) {
     text(record.optString("start") + " → " + record.optString("end"), 16);
     for (String[] line : new String[][] { { "contractStatus", "Contrat" },
       { "depositMethod", "Caution" }, { "depositPaid", "Acompte réglé" },
@@ -614,11 +615,11 @@ public final class MainActivity extends Activity {
    * it does not void the other signature.
    */
   private void signature(JSONObject record, String role) {
-    JSONObject state = Checks.object(record, phase);
+    JSONObject current = Checks.object(record, phase);
     SignatureView pad = new SignatureView(this);
     LinearLayout layout = new LinearLayout(this);
     layout.setOrientation(LinearLayout.VERTICAL);
-    layout.addView(pad, new LinearLayout.LayoutParams(-1, dp(210)));
+    layout.addView(pad, new LinearLayout.LayoutParams(MATCH_PARENT, dp(210)));
     Button clear = new Button(this);
     clear.setText("Effacer");
     clear.setOnClickListener(view -> pad.clear());
@@ -635,7 +636,7 @@ public final class MainActivity extends Activity {
       .setOnClickListener(action -> {
         String image = pad.image();
         if (image.isEmpty()) return;
-        Checks.put(Checks.object(state, "signatures"), role, image);
+        Checks.put(Checks.object(current, "signatures"), role, image);
         save(record);
         dialog.dismiss();
         render();
@@ -677,25 +678,24 @@ public final class MainActivity extends Activity {
   private void photos(JSONObject record, JSONObject target, String checkId, boolean editable) {
     JSONArray photos = target.optJSONArray("photos");
     if (photos == null) photos = new JSONArray();
-    JSONArray current = photos;
-    text("Photos · " + current.length() + " / 8", 15);
-    for (int index = 0; index < current.length(); index++) {
-      JSONObject photo = current.optJSONObject(index);
+    text("Photos · " + photos.length() + " / 8", 15);
+    for (int index = 0; index < photos.length(); index++) {
+      JSONObject photo = photos.optJSONObject(index);
       if (photo != null) {
         text(photo.optString("name", "Photo"), 13);
         showImage(photo.optString("data"));
       }
       // Removal is by position, which stays correct because the screen is rebuilt after each
       // removal.
-      int item = index;
+      int position = index;
       button("Retirer cette photo", editable, () -> {
-        Checks.array(target, "photos").remove(item);
+        Checks.array(target, "photos").remove(position);
         invalidateSignatures(Checks.object(record, phase));
         save(record);
         render();
       });
     }
-    button("Ajouter une photo", editable && current.length() < 8, () -> {
+    button("Ajouter une photo", editable && photos.length() < 8, () -> {
       // Remembered so the result can be attached after the activity is recreated
       mediaRecord = record.optString("id");
       mediaPhase = phase;
@@ -775,10 +775,10 @@ public final class MainActivity extends Activity {
       if (request != 11 && request != 12) return;
       // getJSONObject throws when the record has vanished, and that lands in the error message.
       JSONObject record = repository.records().getJSONObject(mediaRecord);
-      JSONObject phase = Checks.object(record, mediaPhase);
+      JSONObject current = Checks.object(record, mediaPhase);
       // The record is checked again here because it may have been finalised or put in conflict
       // while the picker was open.
-      if (!repository.canWrite() || phase.optBoolean("completed")) {
+      if (!repository.canWrite() || current.optBoolean("completed")) {
         throw new Exception("Cette fiche est verrouillée.");
       }
       if (repository.conflicts().has(mediaRecord)) {
@@ -786,8 +786,8 @@ public final class MainActivity extends Activity {
           "Cette fiche est en conflit. La photo prise reste dans le cache de capture "
             + "du téléphone.");
       }
-      JSONObject target = mediaCheck.isEmpty() ? phase
-        : Checks.object(Checks.object(phase, "checks"), mediaCheck);
+      JSONObject target = mediaCheck.isEmpty() ? current
+        : Checks.object(Checks.object(current, "checks"), mediaCheck);
       JSONArray photos = Checks.array(target, "photos");
       if (photos.length() >= 8) throw new Exception("Huit photos maximum par rubrique.");
       // A camera result is read from the fixed capture URI; a gallery pick from the returned URI.
@@ -804,11 +804,11 @@ public final class MainActivity extends Activity {
       while (Math.max(size.outWidth, size.outHeight) / size.inSampleSize > 1600)
         size.inSampleSize *= 2;
       size.inJustDecodeBounds = false;
-      Bitmap source_bitmap;
+      Bitmap bitmap;
       try (InputStream input = getContentResolver().openInputStream(source)) {
-        source_bitmap = BitmapFactory.decodeStream(input, null, size);
+        bitmap = BitmapFactory.decodeStream(input, null, size);
       }
-      if (source_bitmap == null) throw new Exception("Format de photo illisible.");
+      if (bitmap == null) throw new Exception("Format de photo illisible.");
       // The stream is reopened for each pass because decoding consumes it; orientation is read
       // separately since BitmapFactory does not apply EXIF rotation.
       ExifInterface exif;
@@ -848,17 +848,17 @@ public final class MainActivity extends Activity {
           break;
       }
       if (!matrix.isIdentity()) {
-        Bitmap oriented = Bitmap.createBitmap(source_bitmap, 0, 0, source_bitmap.getWidth(),
-          source_bitmap.getHeight(), matrix, true);
+        Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+          bitmap.getHeight(), matrix, true);
         // The source is recycled only when a new bitmap was actually produced.
-        if (oriented != source_bitmap) source_bitmap.recycle();
-        source_bitmap = oriented;
+        if (oriented != bitmap) bitmap.recycle();
+        bitmap = oriented;
       }
       ByteArrayOutputStream image = new ByteArrayOutputStream();
       // Re-encoded as JPEG at quality 78; the 1,400,000-byte cap applies before Base64, which
       // grows the stored string by about a third.
-      source_bitmap.compress(Bitmap.CompressFormat.JPEG, 78, image);
-      source_bitmap.recycle();
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 78, image);
+      bitmap.recycle();
       if (image.size() > 1_400_000) throw new Exception("Cette photo est trop volumineuse.");
       JSONObject photo = new JSONObject();
       Checks.put(photo, "name", "Photo " + Instant.now());
@@ -866,7 +866,7 @@ public final class MainActivity extends Activity {
         + Base64.encodeToString(image.toByteArray(), Base64.NO_WRAP));
       photos.put(photo);
       // A new photo voids signatures like any other change.
-      invalidateSignatures(phase);
+      invalidateSignatures(current);
       save(record);
       render();
     } catch (Exception error) {
@@ -987,7 +987,7 @@ public final class MainActivity extends Activity {
         Uri uri = request.getUrl();
         String host = uri.getHost();
         return !"https".equals(uri.getScheme()) || host == null || !(host.equals(
-          android.net.Uri.parse(Api.ORIGIN)
+          Uri.parse(Api.ORIGIN)
             .getHost()) || host.equals("chatgpt.com") || host.endsWith(".chatgpt.com")
           || host.equals("auth.openai.com") || host.equals("auth0.openai.com")
           || host.equals("accounts.google.com") || host.equals("login.microsoftonline.com")
@@ -999,7 +999,7 @@ public final class MainActivity extends Activity {
         CookieManager.getInstance().flush();
       }
     });
-    content.addView(loginView, new LinearLayout.LayoutParams(-1, dp(540)));
+    content.addView(loginView, new LinearLayout.LayoutParams(MATCH_PARENT, dp(540)));
     loginView.loadUrl(Api.ORIGIN + "/appli");
   }
 
