@@ -186,8 +186,8 @@ final class Repository {
         if (reports.has(reportKey)) continue;
         byte[] pdf = Report.create(catalog, record, phase, nextAssets);
         // The report is tied to the record's current version.
-        JSONObject operation = api.pdf("/api/records/" + id + "/reports", phase, record.getInt("version"), pdf);
-        Checks.put(reports, reportKey, operation.getJSONObject("report"));
+        JSONObject uploaded = api.pdf("/api/records/" + id + "/reports", phase, record.getInt("version"), pdf);
+        Checks.put(reports, reportKey, uploaded.getJSONObject("report"));
         persist();
       }
     }
