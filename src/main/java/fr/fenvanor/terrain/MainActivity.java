@@ -571,7 +571,7 @@ public final class MainActivity extends Activity {
 
   /**
    * Shows the rental period, the booking fields that are non-empty, each charge and the sum still
-   * due, e.g. charges of 120 and 35.5 give "155,00 €" in French format; a charge without an amount
+   * due, e.g. charges of 120 and 35.5 give "155,50 €" in French format; a charge without an amount
    * adds 0 to the sum.
    */
   private void summary(JSONObject record) {
